@@ -111,10 +111,10 @@ public class SwitchablePostSeries extends TransactionSeries {
 
         /*
          * We got to the end of the list without finding anyone with a smaller
-         * duration so check to see if there is space left for us
+         * duration so check to see if there is space left for us at the head
          */
         if (!discreteValues.isFull()) {
-            _post(metric);
+            _post(metric, 0);
             incrementPostCount();
             updateMetrics(metric);
         }
