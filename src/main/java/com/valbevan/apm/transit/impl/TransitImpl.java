@@ -1272,7 +1272,7 @@ public class TransitImpl implements ITransit, EventHandler, ServiceTrackerCustom
 		String baseSeriesId = "/transit/txntracker/" + flavor;
 		while ( baseSeriesId.endsWith( "/" ) )
 		{
-			txFlavor = txFlavor.substring( 0, txFlavor.length() - 1 );
+			baseSeriesId = baseSeriesId.substring( 0, baseSeriesId.length() - 1 );
 		}
 
 		String threadSnapshot = baseSeriesId + "/eventSnapshot";
@@ -1334,7 +1334,7 @@ public class TransitImpl implements ITransit, EventHandler, ServiceTrackerCustom
 		String baseSeriesId = "/transit/txntracker/" + flavor;
 		while ( baseSeriesId.endsWith( "/" ) )
 		{
-			txFlavor = txFlavor.substring( 0, txFlavor.length() - 1 );
+			baseSeriesId = baseSeriesId.substring( 0, baseSeriesId.length() - 1 );
 		}
 
 		String slow = baseSeriesId + "/slow";

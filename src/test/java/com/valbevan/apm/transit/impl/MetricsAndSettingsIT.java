@@ -46,6 +46,12 @@ public class MetricsAndSettingsIT extends RunningTransit {
 		inhibited.open();
 		inhibited.setInhibitExtendedMetrics(true);
 		inhibited.close(ETransactionStatus.FINISHED);
+		// a flavor ending in a slash closes into series without it
+		BaseTransaction trailing = new BaseTransaction("Trailing5/", true, false);
+		trailing.open();
+		trailing.close(ETransactionStatus.FINISHED);
+		assertTrue(holds(T + "Trailing5/slowest", trailing));
+		assertTrue(holds(T + "Trailing5/history", trailing));
 
 		assertTrue(holds(T + "WebRequest/history", web));
 		assertTrue(holds(T + "JDBCRequest/history", jdbc));
