@@ -2,21 +2,19 @@
 package com.valbevan.apm.metro.api;
 
 import com.valbevan.apm.metro.api.metrics.Metric;
+import com.valbevan.apm.transit.api.Aggregate;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public abstract class Series<T> {
 	private final String id;
-	private final String name;
 	protected final BoundedList<Metric<? extends T>> discreteValues;
 	private long postCount;
-	private boolean numericAggregators;
-	private long count, total, min = Long.MAX_VALUE, max = Long.MIN_VALUE;
+	private Aggregate numericAggregates; // null until enabled
 
 	protected Series(String id, String name, String shortname, String description, String unit, int discreteListSize) {
 		this.id = id;
-		this.name = name;
 		this.discreteValues = new BoundedList<Metric<? extends T>>(discreteListSize);
 		MetroStore.get().register(this);
 	}
@@ -44,26 +42,22 @@ public abstract class Series<T> {
 	}
 
 	protected synchronized void updateMetrics(Metric<? extends T> metric) {
-		if (!numericAggregators) {
-			return;
+		if (numericAggregates != null) {
+			numericAggregates.update(measure(metric.getValue()));
 		}
-		long v = measure(metric.getValue());
-		count++;
-		total += v;
-		min = Math.min(min, v);
-		max = Math.max(max, v);
 	}
 
 	public synchronized void enableNumericAggregators() {
-		numericAggregators = true;
+		numericAggregates = new Aggregate(id);
+	}
+
+	/** Count, total, min and max of the measured values, or null when not enabled. */
+	public synchronized Aggregate getNumericAggregates() {
+		return numericAggregates;
 	}
 
 	public String getId() {
 		return id;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public synchronized int getMaximumSize() {
@@ -72,23 +66,5 @@ public abstract class Series<T> {
 
 	public synchronized long getPostCount() {
 		return postCount;
-	}
-
-	public synchronized long getCount() {
-		return count;
-	}
-
-	public synchronized long getTotal() {
-		return total;
-	}
-
-	/** Long.MAX_VALUE until something was counted. */
-	public synchronized long getMin() {
-		return min;
-	}
-
-	/** Long.MIN_VALUE until something was counted. */
-	public synchronized long getMax() {
-		return max;
 	}
 }

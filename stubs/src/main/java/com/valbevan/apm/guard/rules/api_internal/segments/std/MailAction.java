@@ -11,14 +11,12 @@ import org.osgi.service.log.LogService;
 
 public class MailAction implements IAction {
 	private GuardRule rule;
-	private String subject = "Crash Protection alert";
 
 	public MailAction() {
 	}
 
 	protected MailAction(MailAction toCopy) {
 		this.rule = toCopy.rule;
-		this.subject = toCopy.subject;
 	}
 
 	public RuleExecutionContext getRuleExecutionContext() {
@@ -34,17 +32,13 @@ public class MailAction implements IAction {
 		return new MailAction(this);
 	}
 
-	/** An optional first String argument is the mail subject. */
 	public void configure(Object... args) {
-		if (args != null && args.length > 0 && args[0] instanceof String) {
-			subject = (String) args[0];
-		}
 	}
 
 	/** The mail: the payload's "transaction" and "alert_date" (a Date), logged at INFO. */
 	public boolean execute() {
 		Map<String, Object> payload = getRuleExecutionContext().getPayload();
-		String message = String.format("%s: transaction %s, alert at %tF %<tT", subject, payload.get("transaction"), payload.get("alert_date"));
+		String message = String.format("Crash Protection alert: transaction %s, alert at %tF %<tT", payload.get("transaction"), payload.get("alert_date"));
 		((LogService) getRuleExecutionContext().getOsgiLogger()).log(LogService.LOG_INFO, message);
 		return true;
 	}
