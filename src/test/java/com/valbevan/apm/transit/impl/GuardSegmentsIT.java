@@ -169,7 +169,7 @@ public class GuardSegmentsIT extends RunningTransit {
 			IGuardRuleSegment subject = segment("Transaction");
 			ITimeAspect time = (ITimeAspect) segment("TransactionTimeFilter", 50L);
 			IGuardRuleSegment filter = segment("TransactionFilter", "flavor=GuardMail");
-			IGuardRuleSegment mail = segment("TransactionListMailAction", "Long transaction");
+			IGuardRuleSegment mail = segment("TransactionListMailAction");
 
 			assertTrue(subject.execute());
 			assertTrue(list().containsAll(Arrays.asList(mine, other.txn)));
@@ -179,7 +179,7 @@ public class GuardSegmentsIT extends RunningTransit {
 			assertTrue(mail.execute());
 
 			assertEquals("true", mine.getProperty("/_Guard/AlreadyProcessed"));
-			assertEquals(1, countLogged(LogService.LOG_INFO + " Long transaction: transaction GuardMail #" + mine.getTransactionId() + " "));
+			assertEquals(1, countLogged(LogService.LOG_INFO + " Crash Protection alert: transaction GuardMail #" + mine.getTransactionId() + " "));
 			assertFalse(logged.toString().contains("transaction GuardOther #"));
 		} finally {
 			mine.close(ETransactionStatus.FINISHED);
