@@ -13,9 +13,12 @@ import com.valbevan.apm.guard.api.RuleExecutionContext;
 import com.valbevan.apm.guard.api.ex.GuardSegmentConfigurationException;
 import com.valbevan.apm.guard.api.ex.GuardSegmentUnknownException;
 import com.valbevan.apm.guard.api.segments.IGuardRuleSegment;
+import com.valbevan.apm.guard.api.segments.ISubjectProperty;
 import com.valbevan.apm.guard.api.segments.ITimeAspect;
 import com.valbevan.apm.transit.api.ETransactionStatus;
 import com.valbevan.apm.transit.api.guard.ITransactionPreAbortStage;
+import com.valbevan.apm.transit.impl.guard.TransactionMetaPropetiesMap;
+import com.valbevan.apm.transit.impl.guard.Utils;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 
 import java.util.ArrayList;
@@ -206,6 +209,33 @@ public class GuardSegmentsIT extends RunningTransit {
 		assertTrue(worker.stopped);
 		assertEquals(Arrays.<Object>asList(worker.txn, ETransactionStatus.KILL_PENDING), preAborted);
 		assertEquals("Transaction Abort", worker.txn.getProperty("/_Guard/RuleStatus"));
+	}
+
+	/** What the subject's two property views run through, over a live transaction. */
+	@Test
+	public void aTransactionsPropertiesAreSeenFlattenedAndByGetter() throws Exception {
+		BaseTransaction txn = new BaseTransaction("GuardProps", true, false);
+		txn.open();
+		try {
+			txn.setProperty("/top", "t");
+			txn.setProperty("/_Guard/Status", 3L);
+			txn.setProperty("/a/b/c", "deep");
+			Map<String, ISubjectProperty> flat = new HashMap<String, ISubjectProperty>();
+			Utils.flattenProperties(txn.getProperties(), flat, null);
+			assertEquals("t", flat.get("top").getValue());
+			assertEquals(3L, flat.get("_Guard/Status").getValue());
+			assertEquals(ISubjectProperty.Type.NUMERIC, flat.get("_Guard/Status").getType());
+			assertEquals("deep", flat.get("a/b/c").getValue());
+			assertFalse(flat.containsKey("a") || flat.containsKey("a/b"));
+
+			Map<String, ISubjectProperty> meta = new TransactionMetaPropetiesMap(txn);
+			assertEquals("GuardProps", meta.get("getFlavor").getValue());
+			assertEquals(ETransactionStatus.OPEN, meta.get("getStatus").getValue());
+			assertFalse(meta.containsKey("setProperty"));
+			assertNull(meta.get("noSuchGetter"));
+		} finally {
+			txn.close(ETransactionStatus.FINISHED);
+		}
 	}
 
 	@Test
