@@ -32,6 +32,17 @@ public class FilteredServiceTracker<T> extends ServiceTracker<T, T>
 
 	@Override
 	public T addingService( ServiceReference<T> reference ) {
+		readFilter( reference );
+		return super.addingService( reference );
+	}
+
+	@Override
+	public void modifiedService( ServiceReference<T> reference, T service ) {
+		readFilter( reference );
+		super.modifiedService( reference, service );
+	}
+
+	private void readFilter( ServiceReference<T> reference ) {
 		final Object filter = reference.getProperty( "filter" );
 		try
 		{
@@ -43,9 +54,9 @@ public class FilteredServiceTracker<T> extends ServiceTracker<T, T>
 		}
 		catch ( InvalidSyntaxException e )
 		{
+			filters.remove( reference );
 			logger.log( LogService.LOG_WARNING, "The service " + reference + " has an invalid filter '" + filter + "' and will never be used", e );
 		}
-		return super.addingService( reference );
 	}
 
 	@Override

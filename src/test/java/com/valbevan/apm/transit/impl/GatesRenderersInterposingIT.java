@@ -164,6 +164,12 @@ public class GatesRenderersInterposingIT extends RunningTransit {
 			assertNull(transit.getRenderer(other));
 			assertNull(transit.getRenderer("NotRendered"));
 			assertNull(transit.getRenderer(new Context("other.context", "Other", new HashMap<Object, Object>())));
+			// a changed filter is followed; a bad new one is no longer matched
+			r.setProperties(filter("(__transit_txn_flavor=NotRendered)"));
+			assertSame(renderer, transit.getRenderer(other));
+			assertNull(transit.getRenderer(txn));
+			r.setProperties(filter("(__transit_txn_flavor=NotRendered"));
+			assertNull(transit.getRenderer(other));
 		} finally {
 			other.close(ETransactionStatus.FINISHED);
 			txn.close(ETransactionStatus.FINISHED);
