@@ -69,10 +69,10 @@ public class JSONInterposerFactory implements ITransactionStreamInterposerFactor
      * These settings are static, so every instance of this factory shares them, and handleEvent
      * changes them for all of them.
      */
-    private static boolean jsonDataEnabled = false;
-    private static int jsonDataLimit;
-    private static boolean jsonDataSmileEnabled = false;
-    private static int jsonDataSmileLimit;
+    private static volatile boolean jsonDataEnabled = false;
+    private static volatile int jsonDataLimit;
+    private static volatile boolean jsonDataSmileEnabled = false;
+    private static volatile int jsonDataSmileLimit;
 
     /**
      * Reads the initial settings, then listens for "transitConfig" events that can change them
@@ -450,8 +450,9 @@ public class JSONInterposerFactory implements ITransactionStreamInterposerFactor
     }
 
     /**
-     * Only read() is overridden. InputStream's default bulk reads call it once per byte, so every
-     * byte read is copied, and the copy grows with the body.
+     * Of the reads only read() is overridden. InputStream's default bulk reads call it once per
+     * byte, so every byte read is copied, and the copy grows with the body. available() and close()
+     * go to the wrapped stream.
      */
     class JSONInputStream extends InputStream {
         private final InputStream inputStream;
@@ -479,11 +480,22 @@ public class JSONInterposerFactory implements ITransactionStreamInterposerFactor
             }
             return read;
         }
+
+        @Override
+        public int available() throws IOException {
+            return inputStream.available();
+        }
+
+        @Override
+        public void close() throws IOException {
+            inputStream.close();
+        }
     }
 
     /**
-     * Only write(int) is overridden. OutputStream's default bulk writes call it once per byte, so
-     * every byte is both copied and forwarded.
+     * Of the writes only write(int) is overridden. OutputStream's default bulk writes call it once
+     * per byte, so every byte is both copied and forwarded. flush() and close() go to the wrapped
+     * stream.
      */
     class JSONOutputStream extends OutputStream {
         private final OutputStream outputStream;
@@ -508,6 +520,16 @@ public class JSONInterposerFactory implements ITransactionStreamInterposerFactor
                 logService.log(LogService.LOG_ERROR, "Error: " + t.getLocalizedMessage());
             }
             outputStream.write(b);
+        }
+
+        @Override
+        public void flush() throws IOException {
+            outputStream.flush();
+        }
+
+        @Override
+        public void close() throws IOException {
+            outputStream.close();
         }
     }
 }

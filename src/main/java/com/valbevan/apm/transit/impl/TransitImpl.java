@@ -150,7 +150,7 @@ public class TransitImpl implements ITransit, EventHandler, ServiceTrackerCustom
 	 * Removing from a copy-on-write list is safe against concurrent iteration, so no re-sort is
 	 * needed.
 	 */
-	protected void unbindClosedListener( ITransactionClosedListener listener ) {
+	protected synchronized void unbindClosedListener( ITransactionClosedListener listener ) {
 		this.closedListeners.remove( listener );
 	}
 
@@ -158,7 +158,7 @@ public class TransitImpl implements ITransit, EventHandler, ServiceTrackerCustom
 	 * The list is rebuilt, sorted in ascending priority, and published whole through the volatile
 	 * field. Readers therefore see either the old order or the new one, never a half-sorted list.
 	 */
-	protected void bindClosedListener( ITransactionClosedListener listener ) {
+	protected synchronized void bindClosedListener( ITransactionClosedListener listener ) {
 
 		List<ITransactionClosedListener> newList = new ArrayList<>( closedListeners );
 		newList.add( listener );
@@ -284,7 +284,7 @@ public class TransitImpl implements ITransit, EventHandler, ServiceTrackerCustom
 	/**
 	 * How many txn for each master per flavor.
 	 */
-	private final HashMap<String, Integer> perMasterTxFlavorLimitMap = new HashMap<>();
+	private final ConcurrentHashMap<String, Integer> perMasterTxFlavorLimitMap = new ConcurrentHashMap<>();
 
 	/**
 	 * The threshold for each flavor
@@ -913,8 +913,9 @@ public class TransitImpl implements ITransit, EventHandler, ServiceTrackerCustom
 		// Clear things
 		transactionId = 0;
 
-		// Close the renderer tracker
+		// Close the renderer trackers
 		rendererTracker.close();
+		contextRendererTracker.close();
 	}
 
 	private static void trim( final LinkedList<?> list, final int maxSize ) {
@@ -1732,6 +1733,7 @@ public class TransitImpl implements ITransit, EventHandler, ServiceTrackerCustom
 		{
 			final BaseTransaction currentTxn = getActiveTransaction();
 			final Object[] serviceObjects = interposerFactoryTracker.getServices();
+			if ( serviceObjects == null ) return outputStream;
 			boolean finisherAdded = false;
 			for ( Object serviceObject : serviceObjects )
 			{
@@ -1779,6 +1781,7 @@ public class TransitImpl implements ITransit, EventHandler, ServiceTrackerCustom
 			if ( txn != null )
 			{
 				final Object[] serviceObjects = interposerFactoryTracker.getServices();
+				if ( serviceObjects == null ) return inputStream;
 				boolean finisherAdded = false;
 				for ( Object serviceObject : serviceObjects )
 				{
@@ -2055,6 +2058,8 @@ public class TransitImpl implements ITransit, EventHandler, ServiceTrackerCustom
 
 	public synchronized void removedService( ServiceReference reference, Object service ) {
 		listeners.remove( service );
+		// On deactivation the context is already cleared; the framework releases those at bundle stop.
+		if ( context != null ) context.getBundleContext().ungetService( reference );
 	}
 
 	public void addAsyncTransaction( Object key, BaseTransaction baseTransaction ) {

@@ -13,14 +13,17 @@ import com.valbevan.apm.transit.api.Context;
 import com.valbevan.apm.transit.api.ETransactionStatus;
 import com.valbevan.apm.transit.api.IContextRenderer;
 import com.valbevan.apm.transit.api.ITransactionRenderer;
+import com.valbevan.apm.transit.api.ITransit;
 import com.valbevan.apm.transit.api.gate.GateRejectionException;
 import com.valbevan.apm.transit.api.gate.GateTimeoutException;
 import com.valbevan.apm.transit.api.gate.ITransactionGate;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.fusionreactor.osgi.IJsonSerializer;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +41,8 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.log.LogEntry;
 import org.osgi.service.log.LogReaderService;
@@ -116,6 +121,18 @@ public class GatesRenderersInterposingIT extends RunningTransit {
 			c.unregister();
 		}
 		assertEquals(Collections.emptyList(), runChain(txn));
+
+		// a gate registered before the gate manager starts is in the chain too
+		Bundle bundle = FrameworkUtil.getBundle(transit.getClass());
+		bundle.stop();
+		ServiceRegistration<ITransactionGate> early = gate("early", false, null);
+		try {
+			bundle.start();
+			transit = context.getService(context.getServiceReference(ITransit.class));
+			assertEquals(Arrays.asList("early"), runChain(txn));
+		} finally {
+			early.unregister();
+		}
 	}
 
 	@Test
@@ -209,11 +226,22 @@ public class GatesRenderersInterposingIT extends RunningTransit {
 				assertArrayEquals(in, read.toByteArray());
 			}
 			if (out != null) {
+				// the container's stream buffers, so the wrapper must pass flush and close on
 				ByteArrayOutputStream written = new ByteArrayOutputStream();
-				OutputStream os = transit.getInterposedOutputStream(written, outType);
+				final boolean[] closed = { false };
+				OutputStream sink = new BufferedOutputStream(written) {
+					@Override
+					public void close() throws IOException {
+						super.close();
+						closed[0] = true;
+					}
+				};
+				OutputStream os = transit.getInterposedOutputStream(sink, outType);
 				os.write(out);
 				os.flush();
 				assertArrayEquals(out, written.toByteArray());
+				os.close();
+				assertTrue("closed", closed[0]);
 			}
 		} finally {
 			txn.close(ETransactionStatus.FINISHED);

@@ -209,6 +209,18 @@ public class GuardSegmentsIT extends RunningTransit {
 		assertTrue(worker.stopped);
 		assertEquals(Arrays.<Object>asList(worker.txn, ETransactionStatus.KILL_PENDING), preAborted);
 		assertEquals("Transaction Abort", worker.txn.getProperty("/_Guard/RuleStatus"));
+
+		// a pre-abort stage that throws leaves the thread running, not suspended
+		Worker survivor = busyWorker("GuardThrows", null);
+		payload.put("TransactionList", Arrays.asList(survivor.txn));
+		segment("TransactionAbortAction", null, new ITransactionPreAbortStage() {
+			public boolean preAbort(BaseTransaction txn) {
+				throw new IllegalStateException("stage");
+			}
+		}).execute();
+		survivor.done = true;
+		survivor.join(2000);
+		assertFalse("resumed", survivor.isAlive());
 	}
 
 	/** What the subject's two property views run through, over a live transaction. */

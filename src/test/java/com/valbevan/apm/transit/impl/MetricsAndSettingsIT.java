@@ -13,6 +13,8 @@ import com.valbevan.apm.metro.api.metrics.TransactionMetric;
 import com.valbevan.apm.transit.api.Context;
 import com.valbevan.apm.transit.api.ETransactionStatus;
 import com.valbevan.apm.transit.api.ISystemLoad;
+import com.valbevan.apm.transit.impl.metro.SwitchablePostSeries;
+import com.valbevan.apm.transit.impl.metro.SwitchablePostSeries.SwitchType;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.ThreadMemorySnapshot;
 
@@ -49,8 +51,10 @@ public class MetricsAndSettingsIT extends RunningTransit {
 		// a flavor ending in a slash closes into series without it
 		BaseTransaction trailing = new BaseTransaction("Trailing5/", true, false);
 		trailing.open();
+		trailing.addContext(new Context(SNAPSHOT, "snapshot", new HashMap<Object, Object>()));
 		trailing.close(ETransactionStatus.FINISHED);
 		assertTrue(holds(T + "Trailing5/slowest", trailing));
+		assertTrue(holds(T + "Trailing5/eventSnapshot", trailing));
 		assertTrue(holds(T + "Trailing5/history", trailing));
 
 		assertTrue(holds(T + "WebRequest/history", web));
@@ -217,6 +221,15 @@ public class MetricsAndSettingsIT extends RunningTransit {
 			assertEquals(id, Arrays.asList(25L, 40L, 60L), values(s));
 			assertEquals(id, 0, f5.added + inhibited.added);
 		}
+
+		// a full fastest series drops its slowest, at the tail, for a faster one
+		Series<BaseTransaction> fastest = new SwitchablePostSeries(T + "RulesIT/fastest", "f", "f", "f", "ms", 2, SwitchType.FASTEST_N);
+		Fake f30 = new Fake(30), f20 = new Fake(20), f15 = new Fake(15);
+		for (Fake f : new Fake[] { f30, f20, f15 }) {
+			fastest.post(metric(f));
+		}
+		assertEquals(Arrays.asList(15L, 20L), values(fastest));
+		assertEquals(1, f30.removed);
 	}
 
 	/** A transaction whose duration and allocated bytes are both value; it counts its history calls. */

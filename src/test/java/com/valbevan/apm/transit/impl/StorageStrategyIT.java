@@ -84,8 +84,8 @@ public class StorageStrategyIT extends RunningTransit {
 		settings.set("transaction.jdbc.sub.flavor.limit", "1");
 		settings.set("transit.jdbc.sub_storage_method", "SLOWEST");
 		String[][] walk = { { "SUMMARY", "[]" }, { "FIRST", "[1000, 3000]" }, { "SLOWEST", "[3000, 4000]" },
-				// 1000 is not over the threshold; 4000 comes once the list is full
-				{ "SLOWER", "[3000, 2000]" }, { "NO-SUCH-ID", "[1000, 3000]" } };
+				// 1000 is not over the threshold; 4000 pushes out 2000 once the list is full
+				{ "SLOWER", "[3000, 4000]" }, { "NO-SUCH-ID", "[1000, 3000]" } };
 		for (String[] step : walk) {
 			settings.set("transit.sub_storage_method", step[0]);
 			BaseTransaction master = master();
@@ -156,9 +156,9 @@ public class StorageStrategyIT extends RunningTransit {
 		c = children("S6Call", 1000, 2000, 3000, 4000, 2500, 3000);
 		master.close(FINISHED);
 		// c0 is at the threshold: dropped with room left. c1 and c2 fill the list. With the list full the rank
-		// counts from the fastest: c3 (rank 2, not under the limit) is refused; c4 (rank 1) is itself the one at
-		// its rank, so it drops itself; c5 ties c2, the search finds c2 at rank 1 and c5 takes its place.
-		assertEquals(Arrays.asList(c.get(1), c.get(5)), master.getChildren("S6Call"));
+		// counts from the slowest: c3 (rank 0) pushes out the fastest, c1; c4 (rank 2, not under the limit) is
+		// refused; c5 ties c2 at rank 1 but, sorted after it, is itself the fastest, so it drops itself.
+		assertEquals(Arrays.asList(c.get(2), c.get(3)), master.getChildren("S6Call"));
 		// over-full (limit 1): c2 ties c1, found at rank 1, which is not under the limit, so c2 is refused
 		master = master();
 		c = children("S6Call", 2000, 3000);

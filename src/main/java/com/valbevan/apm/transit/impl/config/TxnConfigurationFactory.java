@@ -12,6 +12,7 @@ import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.ConfigurationPolicy;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.ReferenceCardinality;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventHandler;
@@ -30,6 +31,7 @@ public class TxnConfigurationFactory implements EventHandler {
 
 	// @formatter:on
 	private static ITxnConfiguration current;
+	private ServiceRegistration<EventHandler> eventListener;
 
 	@Activate
 	public void activate( ComponentContext context ) {
@@ -40,8 +42,15 @@ public class TxnConfigurationFactory implements EventHandler {
 		Dictionary< String, Object > props = new Hashtable<>( 1 );
 		// Only this topic is delivered; handleEvent checks it again for safety.
 		props.put( "event.topics", new String[] { "transactionConfigEvent" } );
-		context.getBundleContext()
+		eventListener = context.getBundleContext()
 				.registerService( EventHandler.class, this, props );
+	}
+
+	/**
+	 * Unregisters the event handler that activate registered.
+	 */
+	protected void deactivate( ComponentContext context ) {
+		eventListener.unregister();
 	}
 
 	/**

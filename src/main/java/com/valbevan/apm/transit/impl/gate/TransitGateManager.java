@@ -91,6 +91,13 @@ public class TransitGateManager implements ITransitGateManager, ServiceListener
 		// Add a listener for this classes interface and bind to compatible ones.
 		try {	this.context.getBundleContext().addServiceListener(
 				     this, "(objectclass=com.valbevan.apm.transit.api.gate.ITransactionGate)" );
+			// Gates registered before this component started send no event, so they are added here.
+			ServiceReference<?>[] existing = this.context.getBundleContext().getServiceReferences( ITransactionGate.class.getName(), null );
+			for ( int i = 0; existing != null && i < existing.length; i++ ) {
+				ITransactionGate transactionGate = ( ITransactionGate ) this.context.getBundleContext().getService( existing[i] );
+				if ( transactionGate != null && !txnGates.contains( transactionGate ) )
+					txnGates.add( transactionGate );
+			}
 		} catch (InvalidSyntaxException e) {
 			if (log != null)
 				log.log(LogService.LOG_ERROR, "Failed to create gate filter", e);

@@ -55,11 +55,13 @@ public class TransactionAssassin {
 			return;
 		}
 		TransactionAssassin.this.txn._setStatus( ETransactionStatus.KILL_PENDING );
+		boolean suspended = false;
 		
 		try
 		{
 			// Suspended first so the lock check below looks at a stable thread state.
 			thread.suspend();
+			suspended = true;
 
 			// Stopping a thread that holds java.util.concurrent locks would leave them held
 			// forever, so the thread is resumed instead of stopped unless guard.ownables.kill
@@ -87,9 +89,11 @@ public class TransactionAssassin {
 			
 		} catch ( Exception ex )
 		{
-			// Any failure is only logged. If it happened after suspend, the thread is not resumed
-			// here.
+			// Any failure is logged. If it happened after suspend, the thread is resumed so it does
+			// not stay suspended holding its monitors.
 			this.log.log(LogService.LOG_DEBUG, "TransactionAssassin -> " + this.txn.getFullTransactionId() + " " + (ex.getMessage()), ex );
+			if ( suspended )
+				thread.resume();
 		}
 		
 		if ( !thread.isAlive() )

@@ -90,6 +90,7 @@ public class TransactionSubject implements ISubject
 
         // Query transactions, then keep only the unfinished, non-nascent ones
         List<BaseTransaction> txnlist = transit.query(null, (short) 5);
+        ((BundleContext) getRuleExecutionContext().getBundleContext()).ungetService(sr);
 
         // The filtered list is a new list, so the time filter can later remove entries without
         // touching the list Transit returned.

@@ -162,8 +162,12 @@ public class SwitchablePostSeries extends TransactionSeries {
             if (ourDuration < ((Metric<? extends BaseTransaction>) discreteValues.get(i)).getValue().getDuration()) {
                 /*
                  * We are faster than them so place ourselves right in front of
-                 * them
+                 * them. A full buffer would drop its head, the fastest, so the
+                 * slowest at the tail makes way instead.
                  */
+                if (discreteValues.isFull()) {
+                    discreteValues.removeLast().getValue()._removeFromHistory();
+                }
                 _post(metric, i);
                 incrementPostCount();
                 updateMetrics(metric);

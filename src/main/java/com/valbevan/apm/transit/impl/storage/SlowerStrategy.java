@@ -34,30 +34,30 @@ public class SlowerStrategy extends SummaryStrategy {
 			return false;
 		}
 
-		// Orders by ascending duration. It compares rather than subtracts, so large long durations
+		// Orders by descending duration. It compares rather than subtracts, so large long durations
 		// cannot overflow the int result.
 		Comparator<BaseTransaction> comp = new Comparator<BaseTransaction>() {
 			@Override
 			public int compare(BaseTransaction o1, BaseTransaction o2) {
 				long x = o1.getDuration();
 				long y = o2.getDuration();
-				return (x < y) ? -1 : ((x == y) ? 0 : 1);
+				return (x > y) ? -1 : ((x == y) ? 0 : 1);
 			}
 		};
 		//sort the list as we are going to use a binary search next
 		//base access cost O(n) but then binarySearch is O(log n)
 		Collections.sort(txns, comp);
 
-		// After the sort, the index is a rank from the fastest, so rank 0 holds the shortest
+		// After the sort, the index is a rank from the slowest, so rank 0 holds the longest
 		// duration.
 		int idx = Collections.binarySearch(txns, curTxn, comp);
 
 		//if our rank is within the limit
 		if (idx < limit) {
-			//then remove the transaction at that rank and jettison it
-			BaseTransaction remove = txns.remove(idx);
-			// The transaction at that rank is dropped from its parent or leading link to make way
-			// for this one.
+			//then remove the fastest transaction, last in the ranking, and jettison it
+			BaseTransaction remove = txns.remove(txns.size() - 1);
+			// The fastest is dropped from its parent or leading link to make way for this one; on a
+			// tie with it, this one may be that fastest and drops itself.
 			jettison(remove, link);
 			return true;
 		} else {

@@ -49,6 +49,10 @@ public class BoundedList<E> implements Iterable<E> {
 		list.add(i, e);
 	}
 
+	public E removeLast() {
+		return list.remove(list.size() - 1);
+	}
+
 	/** Returns the elements dropped from the head when the list shrinks. */
 	public List<E> setMaximumSize(int size) {
 		maximumSize = Math.max(0, size);
