@@ -1262,12 +1262,6 @@ public class TransitImpl implements ITransit, EventHandler, ServiceTrackerCustom
 		}
 
 		final String flavor = transaction.getFlavor();
-		String txFlavor;
-		txFlavor = flavor;
-		while ( txFlavor.startsWith( "/" ) )
-		{
-			txFlavor = txFlavor.substring( 1 );
-		}
 		// The series id is built from the untrimmed flavor, so a flavor "x" gives
 		// "/transit/txntracker/x/eventSnapshot".
 		String baseSeriesId = "/transit/txntracker/" + flavor;
@@ -1324,12 +1318,6 @@ public class TransitImpl implements ITransit, EventHandler, ServiceTrackerCustom
 		}
 
 		String flavor = transaction.getFlavor();
-		String txFlavor;
-		txFlavor = flavor;
-		while ( txFlavor.startsWith( "/" ) )
-		{
-			txFlavor = txFlavor.substring( 1 );
-		}
 		// The series id uses the raw flavor. A flavor "a.b" gives "/transit/txntracker/a.b/slow",
 		// with "b" as the short name.
 		String baseSeriesId = "/transit/txntracker/" + flavor;
@@ -2010,16 +1998,12 @@ public class TransitImpl implements ITransit, EventHandler, ServiceTrackerCustom
 
 
 	public ISystemLoad getSystemLoad() {
-		SystemLoadComputer slc = new SystemLoadComputer( this, null, ( short ) 3 );
-		ISystemLoad load = slc.compute();
-		return load;
+		return new SystemLoadComputer( this, null, ( short ) 3 ).compute();
 	}
 
 
 	public ISystemLoad getSystemLoad( String flavor, short flags ) {
-		SystemLoadComputer slc = new SystemLoadComputer( this, flavor, flags );
-		ISystemLoad load = slc.compute();
-		return load;
+		return new SystemLoadComputer( this, flavor, flags ).compute();
 	}
 
 	public IApplicationNamingService getApplicationNamingService() {
