@@ -106,7 +106,7 @@ public class JSONInterposerFactory implements ITransactionStreamInterposerFactor
     public ITransactionStreamInterposer getInputInterposer(final BaseTransaction txn, InputStream inStream,
             final String mimeType) {
         if (!DISABLE_JSON_INTERPOSER && jsonDataEnabled) {
-            return getiTransactionStreamInterposer(txn, mimeType);
+            return getOrCreateInterposer(txn, mimeType);
         } else {
             return null;
         }
@@ -116,13 +116,13 @@ public class JSONInterposerFactory implements ITransactionStreamInterposerFactor
     public ITransactionStreamInterposer getOutputInterposer(final BaseTransaction txn, OutputStream outStream,
             final String mimeType) {
         if (!DISABLE_JSON_INTERPOSER && jsonDataEnabled) {
-            return getiTransactionStreamInterposer(txn, mimeType);
+            return getOrCreateInterposer(txn, mimeType);
         } else {
             return null;
         }
     }
 
-    private ITransactionStreamInterposer getiTransactionStreamInterposer(final BaseTransaction txn,
+    private ITransactionStreamInterposer getOrCreateInterposer(final BaseTransaction txn,
             String mimeType) {
         // If an interposer already exists for this transaction it is returned whatever the mime
         // type. The type check only decides whether one is created.
@@ -133,10 +133,10 @@ public class JSONInterposerFactory implements ITransactionStreamInterposerFactor
         }
         if (isCorrectType(mimeType)) {
 
-            final JSONInterposer jsonInterposer1 = new JSONInterposer();
-            processors.put(txn.getTransactionId(), jsonInterposer1);
+            final JSONInterposer newInterposer = new JSONInterposer();
+            processors.put(txn.getTransactionId(), newInterposer);
 
-            return jsonInterposer1;
+            return newInterposer;
         }
         return null;
     }

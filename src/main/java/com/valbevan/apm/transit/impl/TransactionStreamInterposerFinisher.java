@@ -24,13 +24,13 @@ class TransactionStreamInterposerFinisher implements BaseTransaction.ITransactio
         final Object[] serviceObjects = interposerFactoryTracker.getServices();
         if (serviceObjects != null) {
             for (Object serviceObject : serviceObjects) {
-                final List<ITransactionStreamInterposer> irdList = ((ITransactionStreamInterposerFactory) serviceObject).getDecorator(txn);
-                if (irdList != null) {
-                    for (ITransactionStreamInterposer ird : irdList) {
+                final List<ITransactionStreamInterposer> interposers = ((ITransactionStreamInterposerFactory) serviceObject).getDecorator(txn);
+                if (interposers != null) {
+                    for (ITransactionStreamInterposer interposer : interposers) {
                         // finishing must come before dispose. Dispose removes the interposer from
                         // its factory.
-                        ird.finishing(txn);
-                        ird.dispose(txn);
+                        interposer.finishing(txn);
+                        interposer.dispose(txn);
                     }
                 }
             }
