@@ -23,7 +23,7 @@ public class TransactionAbortAction implements IAction
 	private static final String NO_CONFIGURATION_AVAIL = "Can't proceed without IConfiguration service.";
 	private IAction embeddedAction = null;
 	private ITransit transit;
-	private ITransactionPreAbortStage tpas;
+	private ITransactionPreAbortStage preAbortStage;
 	private IConfiguration config;
 	private GuardRule rule;
 	
@@ -39,7 +39,7 @@ public class TransactionAbortAction implements IAction
 		// the original.
 		clone.embeddedAction = this.embeddedAction != null ? ( IAction ) this.embeddedAction.clone() : null;
 		clone.transit = this.transit;
-		clone.tpas = this.tpas;
+		clone.preAbortStage = this.preAbortStage;
 		clone.rule = this.rule;
 		clone.config = this.config;
 		return clone;
@@ -65,7 +65,7 @@ public class TransactionAbortAction implements IAction
 				this.embeddedAction.configure( args );
 			}
 			if ( args.length > 1 && (args[1] instanceof ITransactionPreAbortStage)) {
-				tpas = (ITransactionPreAbortStage) args[1];
+				preAbortStage = (ITransactionPreAbortStage) args[1];
 			}
 		}
 
@@ -142,7 +142,7 @@ public class TransactionAbortAction implements IAction
 			else
 				log.log(LogService.LOG_DEBUG, "TransactionAbortAction -> processing " + txn.getFullTransactionId() + " -> Proceeding to TA kill");
 			
-			TransactionAssassin killer = new TransactionAssassin( txn, (LogService) getRuleExecutionContext().getOsgiLogger(), this.transit, tpas, config);
+			TransactionAssassin killer = new TransactionAssassin( txn, (LogService) getRuleExecutionContext().getOsgiLogger(), this.transit, preAbortStage, config);
 			killer.kill();
 		}
 		

@@ -24,15 +24,15 @@ public class TransactionAssassin {
 	private static final String LOCKS = "TRANSIT_AUDIT";
 	private LogService log;
 	private ITransit transit;
-	private ITransactionPreAbortStage tpas = null;
+	private ITransactionPreAbortStage preAbortStage = null;
 	private IConfiguration config;
 
-	public TransactionAssassin( BaseTransaction txn, LogService log, ITransit transit, ITransactionPreAbortStage tpas, IConfiguration config)
+	public TransactionAssassin( BaseTransaction txn, LogService log, ITransit transit, ITransactionPreAbortStage preAbortStage, IConfiguration config)
 	{
 		this.txn = txn;
 		this.log = log;
 		this.transit = transit;
-		this.tpas = tpas;
+		this.preAbortStage = preAbortStage;
 		this.config = config;
 	}
 
@@ -54,7 +54,7 @@ public class TransactionAssassin {
 			this.log.log(LogService.LOG_DEBUG, "TransactionAssassin -> " + this.txn.getFullTransactionId() + " -> Thread already recycled to a new transaction."); 
 			return;
 		}
-		TransactionAssassin.this.txn._setStatus( ETransactionStatus.KILL_PENDING );
+		this.txn._setStatus( ETransactionStatus.KILL_PENDING );
 		boolean suspended = false;
 		
 		try
@@ -159,10 +159,10 @@ public class TransactionAssassin {
 	}
 	
 	private boolean doCustomPreAbortStage() {
-		if (tpas == null)
+		if (preAbortStage == null)
 			return false;
 		
-		return this.tpas.preAbort(this.txn);
+		return this.preAbortStage.preAbort(this.txn);
 	}
 	
 	private static Thread findThreadById( long threadId )

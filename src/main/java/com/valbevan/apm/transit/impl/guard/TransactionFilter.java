@@ -43,7 +43,7 @@ public class TransactionFilter implements IAction {
 			
 			// Only arguments of exactly the form flavor=X are used. A value with a second "="
 			// splits into three parts and is ignored. The last matching argument wins.
-			String[] splits = ( (((String) arg).split("=")) );
+			String[] splits = ((String) arg).split("=");
 			if ( splits.length == 2 && splits[0].equals( "flavor" ) )
 				this.flavor = splits[1];
 		}

@@ -83,7 +83,7 @@ public class TransactionTimeFilterAspect implements ITimeAspect
             }
 
             // If the transaction hasn't exceeded the threshold time, remove it.
-            if (txn.getDuration() < isOverdue(txn, txnSelectionTime))
+            if (txn.getDuration() < getSelectionTime(txn, txnSelectionTime))
             {
                 ((LogService) getRuleExecutionContext().getOsgiLogger()).log(LogService.LOG_DEBUG, "TransactionTimeAspect ->    Too soon: " + txn.toString());
                 i.remove();
@@ -111,7 +111,7 @@ public class TransactionTimeFilterAspect implements ITimeAspect
      * @param txn
      * @return overriden time or default time if not overriden
      */
-    private static final long isOverdue(BaseTransaction txn, long defaultTime)
+    private static final long getSelectionTime(BaseTransaction txn, long defaultTime)
     {
         Long apiTimeout = null;
         try

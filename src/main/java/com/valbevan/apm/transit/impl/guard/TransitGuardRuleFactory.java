@@ -52,8 +52,7 @@ public class TransitGuardRuleFactory implements IGuardRuleSegmentFactory
         {
             // Each segment class needs a public no-argument constructor; a new instance is created
             // on every call.
-            IGuardRuleSegment segment = clazz.getConstructor((Class[]) null).newInstance((Object[]) null);
-            return segment;
+            return clazz.getConstructor((Class[]) null).newInstance((Object[]) null);
         }
         catch (Exception e)
         {

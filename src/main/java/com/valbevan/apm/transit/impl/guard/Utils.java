@@ -12,7 +12,7 @@ public class Utils
     public static final void flattenProperties(Map<String, Object> in, Map<String, ISubjectProperty> out, String path)
     {
         // A null path marks the top level, so top-level keys have no leading slash.
-        String pathThisLevel = path==null?"":path+'/';
+        String pathThisLevel = path==null?"":path+SEP;
         Map<String, Map<String, Object>> maps = new HashMap<String, Map<String, Object>>();
         for (Map.Entry<String, Object> entry : in.entrySet())
         {
