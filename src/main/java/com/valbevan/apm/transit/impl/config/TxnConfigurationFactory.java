@@ -15,6 +15,7 @@ import org.apache.felix.scr.annotations.ReferenceCardinality;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.event.Event;
+import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
 /**
@@ -41,7 +42,7 @@ public class TxnConfigurationFactory implements EventHandler {
 
 		Dictionary< String, Object > props = new Hashtable<>( 1 );
 		// Only this topic is delivered; handleEvent checks it again for safety.
-		props.put( "event.topics", new String[] { "transactionConfigEvent" } );
+		props.put( EventConstants.EVENT_TOPIC, new String[] { "transactionConfigEvent" } );
 		eventListener = context.getBundleContext()
 				.registerService( EventHandler.class, this, props );
 	}

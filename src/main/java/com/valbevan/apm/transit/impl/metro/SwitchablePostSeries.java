@@ -64,7 +64,6 @@ public class SwitchablePostSeries extends TransactionSeries {
     }
 
 
-    @SuppressWarnings("unchecked")
     private void postSlowest(Metric<? extends BaseTransaction> metric) {
         if (discreteValues.getMaximumSize() == 0) {
             /*
@@ -97,7 +96,7 @@ public class SwitchablePostSeries extends TransactionSeries {
         // new metric lands just after the last shorter entry, and ties go ahead of equal
         // durations.
         for (int i = discreteValues.size() - 1; i >= 0; i--) {
-            if (ourDuration > ((Metric<? extends BaseTransaction>) discreteValues.get(i)).getValue().getDuration()) {
+            if (ourDuration > discreteValues.get(i).getValue().getDuration()) {
                 /*
                  * We found we go after them so place ourselves right in back of
                  * them
@@ -127,7 +126,6 @@ public class SwitchablePostSeries extends TransactionSeries {
      * in the list when incoming ones come we will crawl from 0...N checking for
      * values slower than us and placing ourself there
      */
-    @SuppressWarnings("unchecked")
     private void postFastest(Metric<? extends BaseTransaction> metric) {
         if (discreteValues.getMaximumSize() == 0) {
             /*
@@ -159,7 +157,7 @@ public class SwitchablePostSeries extends TransactionSeries {
         // Walks from the head, so the metric goes before the first slower entry, and equal
         // durations stay ahead of it.
         for (int i = 0; i < discreteValues.size(); i++) {
-            if (ourDuration < ((Metric<? extends BaseTransaction>) discreteValues.get(i)).getValue().getDuration()) {
+            if (ourDuration < discreteValues.get(i).getValue().getDuration()) {
                 /*
                  * We are faster than them so place ourselves right in front of
                  * them. A full buffer would drop its head, the fastest, so the
@@ -192,7 +190,6 @@ public class SwitchablePostSeries extends TransactionSeries {
         _post(metric, -1);
     }
 
-    @SuppressWarnings("unchecked")
     private void _post(Metric<? extends BaseTransaction> metric, int i) {
         /*
          * Do tricky desyncing stuff here to free existing transaction
@@ -201,8 +198,7 @@ public class SwitchablePostSeries extends TransactionSeries {
         // Captures the head before adding because a full buffer evicts it on add; afterwards it
         // can no longer be reached.
         if (discreteValues.isFull()) {
-            Metric<? extends BaseTransaction> popper = (Metric<? extends BaseTransaction>) discreteValues.getFirst();
-            toRemove = popper.getValue();
+            toRemove = discreteValues.getFirst().getValue();
         }
         if (i == -1) {
             discreteValues.add(metric);

@@ -17,10 +17,10 @@ public class SummaryStrategy implements IStorageStrategy {
 	public boolean shouldStore(BaseTransaction curTxn, boolean link) {
 		String flavor = curTxn.getFlavor();
 		// For example, flavor "web" gives the key "frsummary.web.duration".
-		String flavorPipeStr = "frsummary." + flavor + ".duration";
+		String aggregateName = "frsummary." + flavor + ".duration";
 		long value = curTxn.getDuration();
 
-		Aggregate aggd = new Aggregate(flavorPipeStr, flavor, "A summary of the duration of " + flavor
+		Aggregate aggd = new Aggregate(aggregateName, flavor, "A summary of the duration of " + flavor
 				+ " transactions.");
 		aggd.update(value);
 		curTxn.addAggregate(aggd);
